@@ -1,0 +1,5 @@
+package com.renronor.droid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
