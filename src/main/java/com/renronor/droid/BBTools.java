@@ -285,12 +285,12 @@ public class BBTools implements Serializable {
 		String s1 = src.toLowerCase();
 		int index;
 		while( (index = s.indexOf( s1, lastIndex ) ) != -1 ) {
-			buff.append( s.substring( lastIndex,index ) );
+			buff.append( text.substring( lastIndex,index ) );
 			buff.append( rep );
 			index += s1.length();
 			lastIndex = index;
 		}
-		buff.append( s.substring( lastIndex ) );
+		buff.append( text.substring( lastIndex ) );
 		return buff.toString();
 	} 
 	public String toolsVersion() {
@@ -499,7 +499,7 @@ public class BBTools implements Serializable {
 		parsing = true;
     
 		try {
-			int index = 0;
+			int index = -1;
 			int last = 0;
 			Trip t;
 			int tripCount = 0;

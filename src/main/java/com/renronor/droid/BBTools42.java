@@ -22,6 +22,8 @@ public class BBTools42 extends BBTools implements Serializable
       // The most recently constructed instance becomes the shared one. getInstance returns null
       // until a constructor has run.
       self = this;
+      gpsThread = new GpsUpdateThread();
+      gpsThread.start();
    }
    
    public static BBTools42 getInstance()

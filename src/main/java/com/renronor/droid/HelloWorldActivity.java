@@ -293,8 +293,6 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
     	if(mConnection != null && toolsService != null){
     		if(tools != null) proxy.main = this;
     		
-    		launch(savedInstanceState);
-    		
     		Intent intent = getIntent();
 		        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 		          String query = intent.getStringExtra(SearchManager.QUERY);
@@ -302,6 +300,8 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 		          error("Search: " + query);
 		          searchText = query;
 		        }    
+    		
+    		launch(savedInstanceState);
     	} else {
     		System.err.println("onCreate.mConnection == null || toolsService == null, creating service");
     		Thread th = new Thread(){
@@ -925,7 +925,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
     		return;
     	}
     	
-    	inLocationMode = searchText != null && filtered != null && filtered.size() > 0;
+    	inLocationMode = text != null && searchText != null && filtered != null && filtered.size() > 0;
     	if(inLocationMode){
         	tools.log(true, "Main.filterTrips second scan, checking for bulk or pieces or skipping.");
     		String scanned = text;

@@ -357,9 +357,9 @@ class PaintView extends View
          if (mCurX != 0)
          {
             mCanvas.drawLine(mCurX,mCurY, event.getX(), event.getY(), mPaint);
-            signature.append(pointerCurrent+":"+(int)event.getX()+":"+(int)event.getY()+",");
             if (pointerCurrent == 0)
                pointerCurrent = 1;
+            signature.append(pointerCurrent+":"+(int)event.getX()+":"+(int)event.getY()+",");
          }
          else
          {

@@ -137,6 +137,7 @@ public class ToolsWindowProxy {
     }
     
     public void chatScreen_addMessage(final boolean alertSound, final String message, final String formattedMsg) {
+        error((message.equals("") ? "" : message + "> ") + formattedMsg);
     }
     
     public void tripSearch_loginComplete(final boolean loggedIn, final String message) {
