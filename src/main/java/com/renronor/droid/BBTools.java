@@ -1347,6 +1347,7 @@ public class BBTools implements Serializable {
 					for (int i=0; i<UPDATES.size(); i++)
 						tmpUpdates.add(UPDATES.get(i));
 					setTripUpdates(tmpUpdates);
+					cacheTripUpdates();
 				}
 				if (tmpTextMessages != null) {
 					for (int i=0; i<TEXT_MESSAGES.size(); i++)
