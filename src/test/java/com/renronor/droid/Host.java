@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host's part, shared by the tests and the start: the dispatch stand-in reached through the
@@ -32,11 +33,13 @@ import org.robolectric.android.controller.ServiceController;
 class Host {
     static DispatchServer server;
     static ServiceController<ToolsService> service;
+    static ActivityController<HelloWorldActivity> controller;
+    static int port;
 
     static DispatchServer startServer() throws Exception {
         server = new DispatchServer(new File(System.getProperty("basedir", ".."), "stubs/dispatch/dispatch-data.txt"),
                 Files.createTempDirectory("uploads").toFile());
-        proxyTo(server.start(0));
+        proxyTo(port = server.start(0));
         return server;
     }
 
@@ -80,7 +83,7 @@ class Host {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ToolsService.class),
                     service.get().onBind(new Intent(app, ToolsService.class)));
         }
-        ActivityController<HelloWorldActivity> controller = Robolectric.buildActivity(HelloWorldActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(HelloWorldActivity.class, intent).setup();
         HelloWorldActivity main = controller.get();
         waitFor(() -> main.flipper != null);
         Intent started = shadowOf(app).getNextStartedService();
@@ -100,6 +103,20 @@ class Host {
         ((EditText) main.findViewById(R.id.password_edit)).setText(pass);
         main.findViewById(R.id.ok_button).performClick();
         if (trips >= 0) waitFor(() -> main.tripAdapter.getCount() == trips && main.flipper.getDisplayedChild() == 0);
+    }
+
+    /** Presses a button of the dialog shown last. */
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** A scan from the DataWedge scanner, which broadcasts it. */
+    static void dataWedge(String scan) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("IDSSCANACTION")
+                .putExtra("com.motorolasolutions.emdk.datawedge.data_string", scan)
+                .putExtra("com.motorolasolutions.emdk.datawedge.label_type", "LABEL-TYPE-CODE128"));
+        idle();
     }
 
     static void idle() {
