@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import javax.imageio.ImageIO;
