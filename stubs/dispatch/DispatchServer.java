@@ -54,6 +54,8 @@ public class DispatchServer {
     public final List<String> positions = Collections.synchronizedList(new ArrayList<>());
     /** host and path of each request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** the query of each request, in order. */
+    public final List<String> queries = Collections.synchronizedList(new ArrayList<>());
     public final File uploads;
     long modified = System.currentTimeMillis();
     HttpServer http;
@@ -97,8 +99,10 @@ public class DispatchServer {
         URI uri = ex.getRequestURI();
         String path = uri.getPath();
         requests.add(ex.getRequestHeaders().getFirst("Host") + path);
+        queries.add(uri.getRawQuery());
         byte[] body = ex.getRequestBody().readAllBytes();
         Map<String, String> query = form(uri.getRawQuery());
+        query.put("p", ex.getRequestHeaders().getFirst("p")); // the password comes as a header only
         byte[] answer;
         int code = 200;
         if (path.endsWith("/bb_trip_list.jsp")) {

@@ -216,6 +216,7 @@ public class BBTools implements Serializable {
 	public void stopUpdateThread() {
 		if (idsThread != null) {
 			idsThread.disarm();
+			idsThread = null;
 			try { 
 				Thread.sleep(2000); 
 			} catch (InterruptedException ignore) {  }
@@ -273,7 +274,7 @@ public class BBTools implements Serializable {
 			log.error(msg, e);
 		else {
 			System.err.println(msg);
-			e.printStackTrace();
+			if (e != null) e.printStackTrace();
 		}
 	}
 	
@@ -307,16 +308,22 @@ public class BBTools implements Serializable {
 		}
 	
 		try {
-			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
-			if( toneGenerator != null ) {
-				toneGenerator.startTone( ToneGenerator.TONE_PROP_BEEP, 1000);
-				try { Thread.sleep(1000); } catch( Exception ignore ) { }
-				toneGenerator.startTone( ToneGenerator.TONE_PROP_BEEP, 1000);
-				try { Thread.sleep(1000); } catch( Exception ignore ) { }
-				toneGenerator.startTone( ToneGenerator.TONE_PROP_BEEP, 1000);
-				if( vibrator != null )
-					vibrator.vibrate(1000);
-			}
+			final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+			final Vibrator lastVibrator = vibrator;
+			// The tones play on their own thread, so a beep from the UI thread does not hold it.
+			if( toneGenerator != null ) new Thread() {
+				public void run() {
+					toneGenerator.startTone( ToneGenerator.TONE_PROP_BEEP, 1000);
+					try { Thread.sleep(1000); } catch( Exception ignore ) { }
+					toneGenerator.startTone( ToneGenerator.TONE_PROP_BEEP, 1000);
+					try { Thread.sleep(1000); } catch( Exception ignore ) { }
+					toneGenerator.startTone( ToneGenerator.TONE_PROP_BEEP, 1000);
+					if( lastVibrator != null )
+						lastVibrator.vibrate(1000);
+					try { Thread.sleep(1000); } catch( Exception ignore ) { }
+					toneGenerator.release();
+				}
+			}.start();
 		} catch( Exception ignore ) {
 			log( true, "IDS.state.beep ERROR: "+ignore.getMessage());
 		}
@@ -383,9 +390,6 @@ public class BBTools implements Serializable {
 	
 	//returns the GPS location as a request parameter string
 	public String getLocation(long gpsPeriod) {
-		String drlong = "0.0";
-		String drlat = "0.0";
-		
 		return "&lat="+drlat+"&long="+drlong;
 	}
 	
@@ -411,7 +415,9 @@ public class BBTools implements Serializable {
 			FileOutputStream fos = context.openFileOutput(IDS_PATH+CONF_FILE,Context.MODE_PRIVATE);
 			
 			p.store(fos, "nada");
+			fos.close();
 		} catch (Exception e) {
+			logError("saveSettings error: "+e.getMessage(), e);
 		}	
 	}
 	public int loadSettings() {
@@ -440,7 +446,7 @@ public class BBTools implements Serializable {
 			
 			try {
 				serverIndex = Integer.parseInt((String)p.getProperty("serverIndex"));
-				server = SERVERS[serverIndex];
+				server = "http://" + SERVERS[serverIndex] + ((SERVERS[serverIndex].indexOf(":") != -1) ? "" : ".courier-host.example") + "/ids/test/";
 			} catch (Exception e) {
 			}
 		} catch (Exception ignore) {
@@ -951,7 +957,6 @@ public class BBTools implements Serializable {
 		String listUrl = server+PAGE_LIST + "?" +
 			"a=" + accountId +
 			"&u=" + userId +
-			"&p=" + pass +
 			"&v=" + versionString +
 			"&rand=" + System.currentTimeMillis() +
 			"&trip=" +
@@ -1056,7 +1061,6 @@ public class BBTools implements Serializable {
 		String requestUrl = server + PAGE_DETAILS + "?" +
 		"a=" + accountId +
 		"&u=" + userId +
-		"&p=" + pass +
 		"&rand=" + System.currentTimeMillis() +
 		"&trip=";
 
@@ -1215,7 +1219,7 @@ public class BBTools implements Serializable {
 				if (updateTripsAndLocations) {  
 					
 					if (this.fakeGpsLocation)
-						this.addLocation(new SimpleDateFormat("dd/MM/yy hh:mm:ss").format(new java.util.Date())+"|-114.003938|51.011617|");					
+						this.addLocation(sf.format(new java.util.Date())+"|-114.003938|51.011617|");					
 						
 					tmpLocations = getLocations();
 					resetLocations();
@@ -1421,7 +1425,7 @@ public class BBTools implements Serializable {
 	
 	public void clearCachedTrips() {
 		try {
-			File f = new File(IDS_PATH+CACHE_FILE);
+			File f = context.getFileStreamPath(IDS_PATH+CACHE_FILE);
 			if (f.exists()) {
 				f.delete();	
 			} 
@@ -1554,7 +1558,7 @@ public class BBTools implements Serializable {
 			int serverVersionMajor = (int)Float.parseFloat((String)versions.get(0));
 			int serverVersionMinor = (int)Float.parseFloat((String)versions.get(1));
 			log(false, "checkLauncherVersion() local: "+versionMajorUpdater+"."+versionMinorUpdater+", server: "+serverVersionMajor+"."+serverVersionMinor);
-			if (serverVersionMajor > versionMajor || serverVersionMajor == versionMajor && serverVersionMinor > versionMinor) {
+			if (serverVersionMajor > versionMajorUpdater || serverVersionMajor == versionMajorUpdater && serverVersionMinor > versionMinorUpdater) {
 				boolean answer = this.ask("New launcher version available, should I download it?");
 				if (answer) {
 					getFileToLocal("http://"+PAGE_DOWNLOAD+"/"+FN_LAUNCHER_JAR, IDS_PATH+FN_LAUNCHER_JAR);
@@ -1666,7 +1670,6 @@ public class BBTools implements Serializable {
 		String listUrl = server + PAGE_LIST + "?" +
 			"a=" + accountId +
 			"&u=" + userId +
-			"&p=" + pass +
 			"&v=" + versionString +
 			"&lat=" + "0.0" +
 			"&long=" + "0.0" +
@@ -1791,7 +1794,7 @@ public class BBTools implements Serializable {
 		if (index != -1)
 			SORTED.set(index, t);
 
-		if (t.status < 5) t.status = 6;
+		if (t.status < 6) t.status = 6;
 		if (podName != null) t.podName = podName;
 		if (signature != null) t.signatureMoveString = signature;
 		if (t.requiresWaitTimes) t.arrivedAtDeliveryTime = arriveTime == 0 ? System.currentTimeMillis() : arriveTime;

@@ -61,10 +61,10 @@ public class BBTools42 extends BBTools implements Serializable
    
    GpsUpdateThread gpsThread = null;
    long GPS_POLL_PERIOD = 30000;
-   public String getLocation(long dtg)
+   public synchronized String getLocation(long dtg)
    {
       // dtg is not used. The fragment carries whatever the poll thread last read, or "0.0" when
-      // the last pass found no entry.
+      // the last pass found no entry. The pair is read and written under this object's lock.
       return "&lat=" + drlat + "&long=" + drlong;
    }
    
@@ -89,9 +89,12 @@ public class BBTools42 extends BBTools implements Serializable
          {
             try
             {
-               drlong = "0.0";
-               drlat = "0.0";
-               File f = new File("gps_log.txt");
+               synchronized (BBTools42.this)
+               {
+                  drlong = "0.0";
+                  drlat = "0.0";
+               }
+               File f = new File(context.getFilesDir(), "gps_log.txt");
                if (f != null && f.exists())
                {
                   BufferedReader bs = new BufferedReader(new FileReader(f));
@@ -107,13 +110,22 @@ public class BBTools42 extends BBTools implements Serializable
                         {
                            LOCATIONS.remove(0);
                         }
-                        // Lines are "time|lat|long". A short or unparseable line throws into the
-                        // outer catch, which skips the truncation, so the same lines are read
-                        // again on the next poll.
-                        ArrayList vals = split(s, "|");
-                        LOCATIONS.add(new GpsLocation(sf.parse((String)vals.get(0), new ParsePosition(0)).getTime(), (String)vals.get(1), (String)vals.get(2)));
-                        drlat = (String)vals.get(1);
-                        drlong = (String)vals.get(2);
+                        // Lines are "time|lat|long". A short or unparseable line is skipped, so
+                        // the file is still emptied after the pass.
+                        try
+                        {
+                           ArrayList vals = split(s, "|");
+                           LOCATIONS.add(new GpsLocation(sf.parse((String)vals.get(0), new ParsePosition(0)).getTime(), (String)vals.get(1), (String)vals.get(2)));
+                           synchronized (BBTools42.this)
+                           {
+                              drlat = (String)vals.get(1);
+                              drlong = (String)vals.get(2);
+                           }
+                        }
+                        catch (Exception bad)
+                        {
+                           System.err.println("Skipping GPS log line: " + s);
+                        }
                      }
                   }
                   bs.close();

@@ -88,6 +88,9 @@ public class ToolsService extends Service {
     
     @Override
     public void onDestroy() {
+        // Releases the GPS listener, the foreground state and the wake lock also when the system
+        // destroys the service without stop() having run.
+        stop();
     }
     
     /**
