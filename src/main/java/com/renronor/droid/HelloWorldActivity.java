@@ -141,6 +141,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 						tools.uploadFile("droid_app", Environment.getExternalStorageDirectory() + File.separator + "idsapp.log", "log", false);
 						error("Log Uploaded");
 					} catch (Exception e){
+						error("Log Upload Failed: " + e.getMessage());
 						e.printStackTrace();
 					}
 				}
@@ -169,8 +170,6 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 	@Override
 	protected void onStart() {
 		super.onStart();
-		
-	    super.onPause();
 	}
 	
 	protected void onStop() {
@@ -180,6 +179,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(scanReceiver != null) unregisterReceiver(scanReceiver);
 	}
 	
 	@Override
@@ -191,8 +191,8 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
                 outState.putString("accountId", tools.accountId);
                 outState.putString("pass", tools.pass);
             }
-            super.onSaveInstanceState(outState);
         }
+        super.onSaveInstanceState(outState);
     }
 	
 	@Override public void onConfigurationChanged(Configuration newConfig) {
@@ -315,6 +315,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 	}
     
     Bundle savedInstanceState;
+    BroadcastReceiver scanReceiver = null;
     public void launch(Bundle savedInstanceState){
     	boolean reload = savedInstanceState != null;
     	this.savedInstanceState = savedInstanceState;
@@ -418,7 +419,8 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 		    dwIntent1.putExtra("com.motorolasolutions.emdk.datawedge.api.EXTRA_PARAMETER", "TOGGLE_SCANNING");
 		    sendBroadcast(dwIntent1);
 		    
-		    registerReceiver(new BroadcastReceiver() {
+		    if(scanReceiver != null) unregisterReceiver(scanReceiver);
+		    registerReceiver(scanReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String scan = intent.getStringExtra("com.motorolasolutions.emdk.datawedge.data_string");
@@ -527,19 +529,27 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 			tools.log(true, "IDS.state.beep ERROR: " + e.getMessage());
 		}
 		try {
-			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
-			if(toneGenerator != null){
-				toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 1000);
-				try {
-					Thread.sleep(1000);
-				} catch (Exception e){}
-				toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 1000);
-				try {
-					Thread.sleep(1000);
-				} catch (Exception e){}
-				toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 1000);
-				if(v != null) v.vibrate(1000);
-			}
+			final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			final Vibrator lastVibrator = v;
+			//the tones play on their own thread, so the UI is not held
+			if(toneGenerator != null) new Thread(){
+				public void run(){
+					toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 1000);
+					try {
+						Thread.sleep(1000);
+					} catch (Exception e){}
+					toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 1000);
+					try {
+						Thread.sleep(1000);
+					} catch (Exception e){}
+					toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 1000);
+					if(lastVibrator != null) lastVibrator.vibrate(1000);
+					try {
+						Thread.sleep(1000);
+					} catch (Exception e){}
+					toneGenerator.release();
+				}
+			}.start();
 		} catch (Exception e) {
 			tools.log(true, "IDS.state.beep ERROR: " + e.getMessage());
 		}
@@ -768,7 +778,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
     			removeClaimScan(t);
     		} else for(int i = claimsList.size() - 1; i >= 0; i--){
             	String s = claimsList.get(i);
-            	if(goodTrips.indexOf(s + ",") != -1){
+            	if(("," + goodTrips).indexOf("," + s + ",") != -1){
     				claimsList.remove(i);
                 }
             }
@@ -815,7 +825,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
     
     public void addClaimScan(final String claim){
     	if(inClaimMode){
-    		if(claims.indexOf(claim + ",") == -1){
+    		if(("," + claims).indexOf("," + claim + ",") == -1){
 		    	claims += claim + ",";
 		    	runOnUiThread(new Runnable(){
 		    		public void run(){
@@ -844,7 +854,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
     		runOnUiThread(new Runnable(){
 	    		public void run(){
 	    			try {
-	    				claims = claims.replace(removed.doCompany + ",", "");
+	    				claims = ("," + claims).replace("," + removed.doCompany + ",", ",").substring(1);
 	    				tripAdapter.remove(removed);
 	    				
 	    				tools.log(true, "removeClaimScan removed: " + removed.doCompany);
@@ -1323,7 +1333,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 		        	int serMajor = tools.serverVersionMajor;
 					int serMinor = tools.serverVersionMinor;
 					
-					Uri uriUrl = Uri.parse("http://www.courier-downloads.example/droid/IDSDroid." + serMajor + "." + serMinor + ".apk");
+					Uri uriUrl = Uri.parse("https://www.courier-downloads.example/droid/IDSDroid." + serMajor + "." + serMinor + ".apk");
 					Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
 					startActivity(launchBrowser);
 					

@@ -30,6 +30,9 @@ public class LoginActivity extends Activity
       setContentView(R.layout.main);
       if (tools != null)
       {
+         BBTools.accountId = account;
+         BBTools.userId = user;
+         BBTools.pass = passwordField.getText().toString();
          tools.loginLoadTrips();
       }
    }

@@ -38,6 +38,7 @@ class PaintView extends View
       // Scales the image to the backing bitmap, so onSizeChanged must have created mBitmap first.
       bitmap = Bitmap.createScaledBitmap(bitmap, mBitmap.getWidth(), mBitmap.getHeight(), false);
       mCanvas.drawBitmap(bitmap, 0, 0, mPaint);
+      invalidate();
    }
    
    public void clearSig()
@@ -346,10 +347,11 @@ class PaintView extends View
       final int action = event.getActionMasked();
       // Only the primary pointer's current position is used. An mCurX of 0 means no stroke is in
       // progress, so a point at x 0 also begins a new stroke.
-      if (action == MotionEvent.ACTION_DOWN
+      // Hover moves reach here too but draw nothing: only a touching pointer signs.
+      if (isTouch && (action == MotionEvent.ACTION_DOWN
             || action == MotionEvent.ACTION_MOVE
             || action == MotionEvent.ACTION_HOVER_MOVE
-      )
+      ))
       {
          final int N = event.getHistorySize();
          final int pcount = event.getPointerCount();
@@ -369,7 +371,7 @@ class PaintView extends View
          mCurX = event.getX();
          mCurY = event.getY();
          invalidate();
-      } else if (action == MotionEvent.ACTION_UP)
+      } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
       {
          // Zero marks the stroke as finished, so the next press records a type 0 point.
          mCurX = 0;

@@ -93,7 +93,7 @@ public class SignatureActivity extends Activity {
 		        			final Intent callIntent = new Intent(Intent.ACTION_VIEW);
 		        		    // A geo URI with 0,0 and a q parameter asks the map app to search for
 		        		    // the address text.
-		        		    callIntent.setData(Uri.parse("geo:0,0?q=" + addy));
+		        		    callIntent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(addy)));
 		        		    startActivity(callIntent);
 		     	         }
 		         		else
@@ -237,15 +237,15 @@ public class SignatureActivity extends Activity {
      			if(tr.requiresWaitTimes && !pickup){
      				// durations are in whole minutes, rounded up
      				doString += "\n\n" + "Pickup Arrival: " + (tr.arrivedAtPickupTime != 0 ? tr.arrivedAtPickupTimeFormatted : "-");
-     				// For example, 90,000 ms between arrival and pickup gives (90000 + 60000) /
-     				// 60000 = 2 min(s).
-     				doString += "\n" + "Pickup Duration: " + (tr.pickedUpTime != 0 ? (tr.pickedUpTime - tr.arrivedAtPickupTime + 60000L)/60000L : "-") + " min(s)";
+     				// For example, 90,000 ms between arrival and pickup gives (90000 + 59999) /
+     				// 60000 = 2 min(s), and 120,000 ms gives 2.
+     				doString += "\n" + "Pickup Duration: " + (tr.pickedUpTime != 0 ? (tr.pickedUpTime - tr.arrivedAtPickupTime + 59999L)/60000L : "-") + " min(s)";
      				
      				doString += "\n\n" + "Delivery Arrival: " + (tr.status >= 4 && tr.arrivedAtDeliveryTime != 0 && tr.arrivedAtDeliveryTime != tr.deliveredTime ? tr.arrivedAtDeliveryTimeFormatted : "-");
      				// Measured against the current time, not deliveredTime. It is shown only from
      				// status 4 on, and only when the recorded arrival differs from the delivery
      				// time.
-     				doString += "\n" + "Delivery Duration: " + (tr.status >= 4 && tr.arrivedAtDeliveryTime != 0 && tr.arrivedAtDeliveryTime != tr.deliveredTime ? (System.currentTimeMillis() - tr.arrivedAtDeliveryTime + 60000L)/60000L : "-") + " min(s)";
+     				doString += "\n" + "Delivery Duration: " + (tr.status >= 4 && tr.arrivedAtDeliveryTime != 0 && tr.arrivedAtDeliveryTime != tr.deliveredTime ? (System.currentTimeMillis() - tr.arrivedAtDeliveryTime + 59999L)/60000L : "-") + " min(s)";
      			}
      			
      			setText((TextView)findViewById(R.id.tripDetailItemName), tr.puCompany);
@@ -448,9 +448,9 @@ public class SignatureActivity extends Activity {
     
     public void handleBackAction(View view){  // Return with Trip 
 	   // get latest trip info and update
-		Trip latest = tools.getTrip(t.tripId);
+		Trip latest = t == null ? null : tools.getTrip(t.tripId);
 		if(latest == null || t == null){
-     		tools.logError("TripDetails.handleBack operation on NULL (or missing in main) trip: " + t.tripId, null);     		
+     		tools.logError("TripDetails.handleBack operation on NULL (or missing in main) trip: " + (t == null ? null : t.tripId), null);     		
      		return;
 		}
 		syncLatestTripDetails(latest, t);
@@ -476,7 +476,8 @@ public class SignatureActivity extends Activity {
     		t.signatureMoveString = mView.getSig();
     	}
 
-     	finish();
+    	// From onPause there is no view: the edits are kept and the screen stays open.
+     	if(view != null) finish();
     	
     }
     
@@ -515,6 +516,8 @@ public class SignatureActivity extends Activity {
             return true;
         case FADE_ID:
             tools.takePic();
+            // The main screen opens the trip again with its photo when the camera returns.
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -538,8 +541,8 @@ public class SignatureActivity extends Activity {
     @Override
     protected void onPause() {
     	// Leaving the screen for any reason writes the field edits back the same way the back
-    	// button does. This also runs after handleContinueAction calls finish(), so the stored
-    	// trip is fetched and synced a second time.
+    	// button does, without closing the screen. This also runs after handleContinueAction
+    	// calls finish(), so the stored trip is fetched and synced a second time.
     	handleBackAction(null);  // mimic back button
         super.onPause();
     }

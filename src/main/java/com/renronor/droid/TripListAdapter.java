@@ -61,11 +61,11 @@ public class TripListAdapter extends ArrayAdapter<Trip> {
             if (pickup) {
             	nameText = trip.puCompany;
             	// The comma is added only for a non-empty street: "12 Main" and "Town" give "12
-            	// Main, Town", while an empty street gives "Town".
-            	addressText = trip.puStreet + ((!((trip.puStreet == null) || trip.puStreet.equals(""))) ? ", " : "") + trip.puCity;
+            	// Main, Town", while a null or empty street gives "Town".
+            	addressText = (trip.puStreet == null ? "" : trip.puStreet) + ((!((trip.puStreet == null) || trip.puStreet.equals(""))) ? ", " : "") + trip.puCity;
             } else {
             	nameText = trip.doCompany;
-            	addressText = trip.doStreet + ((!((trip.doStreet == null) || trip.doStreet.equals(""))) ? ", " : "") + trip.doCity;
+            	addressText = (trip.doStreet == null ? "" : trip.doStreet) + ((!((trip.doStreet == null) || trip.doStreet.equals(""))) ? ", " : "") + trip.doCity;
             }
             
             setText((TextView)view.findViewById(R.id.tripListItemName), nameText);
@@ -127,6 +127,8 @@ public class TripListAdapter extends ArrayAdapter<Trip> {
             	fontColor = Color.GREEN;
             	TextView idField = (TextView)view.findViewById(R.id.tripListItemName);
             	idField.setShadowLayer(16.0f, 2, 2, Color.GREEN);
+            } else {
+            	item.setShadowLayer(0, 0, 0, 0);
             }
             
             item.setTextColor(fontColor);
