@@ -122,7 +122,13 @@ public class JobsTest {
         assertEquals("ACME", main.accountField.getText().toString());
         assertEquals("dave", main.usernameField.getText().toString());
         assertEquals(2, main.serverSpinner.getSelectedItemPosition());
+        assertEquals("http://users.courier-host.example/ids/test/", BBTools.server);
         assertEquals("Updates Available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        Host.service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNull(ToolsService.locationListener);
+        Host.answerExiting(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://www.courier-downloads.example/droid/IDSDroid.1.60.apk", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -137,6 +143,7 @@ public class JobsTest {
         saved.load(app.openFileInput("ids_droid.conf"));
         assertEquals("dave", saved.getProperty("userId"));
         assertEquals("http://drivers.courier-host.example/ids/test/", saved.getProperty("server"));
+        assertFalse(server.queries.toString().contains("&p="));
     }
 
     @Test
@@ -227,10 +234,12 @@ public class JobsTest {
         assertEquals(" PU", ((TextView) screen.findViewById(R.id.action_button)).getText().toString());
         Host.click(screen.findViewById(R.id.tripDetailItemAddress));
         Host.answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("geo:0,0?q=12 Main St,Springfield,AB", shadowOf(screen).getNextStartedActivity().getData().toString());
+        assertEquals("geo:0,0?q=12%20Main%20St%2CSpringfield%2CAB", shadowOf(screen).getNextStartedActivity().getData().toString());
 
         ((EditText) screen.findViewById(R.id.podField)).setText("Ann Smith");
-        sign(screen.findViewById(R.id.mView), 10, 20, 60, 80);
+        PaintView pad = (PaintView) screen.findViewById(R.id.mView);
+        pad.onHoverEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 5, 5, 0));
+        sign(pad, 10, 20, 60, 80);
         Host.click(screen.findViewById(R.id.action_button));
         assertTrue(screen.isFinishing());
         Host.waitFor(() -> "4".equals(server.trips.get("T100").get("status")));
@@ -335,9 +344,10 @@ public class JobsTest {
 
     @Test
     public void positionsFromTheListenerAndTheGpsLogGoWithTheNextPoll() throws Exception {
-        Files.write(new File("gps_log.txt").toPath(), "12/16/26 09:15:00 AM|51.05|-114.07\n".getBytes());
+        File log = new File(app.getFilesDir(), "gps_log.txt");
+        Files.write(log.toPath(), "12/16/26 09:14:00 AM\n12/16/26 09:15:00 AM|51.05|-114.07\n".getBytes());
         HelloWorldActivity main = loggedIn("ACME", "dave", 2);
-        Host.waitFor(() -> new File("gps_log.txt").length() == 0);
+        Host.waitFor(() -> log.length() == 0);
         Location fix = new Location("gps");
         fix.setLatitude(45.5);
         fix.setLongitude(-73.6);
@@ -397,31 +407,23 @@ public class JobsTest {
         Host.answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(main).isTaskMovedToBack());
         main.onBackPressed();
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(java.security.Permission p) { }
-            public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        try {
-            Host.answer(DialogInterface.BUTTON_POSITIVE);
-        } catch (SecurityException exit) {
-            assertEquals("exit 0", exit.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        Host.answerExiting(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         assertTrue(shadowOf(Host.service.get()).isStoppedBySelf());
+        assertNull(BBTools.idsThread);
     }
 
     @Test
     public void loginActivityShowsItsFormThenTheMainLayoutAndLoadsTheTrips() {
         BBTools42 tools = new BBTools42(app, new ToolsWindowProxy(null));
         BBTools.server = "http://drivers.courier-host.example/ids/test/";
-        BBTools.accountId = "ACME";
-        BBTools.userId = "dave";
-        BBTools.pass = "secret";
+        BBTools.accountId = "SCAN";
+        BBTools.userId = "sam";
+        BBTools.pass = "";
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra("tools", tools)).setup().get();
         ((EditText) login.findViewById(R.id.account_edit)).setText("ACME");
+        ((EditText) login.findViewById(R.id.username_edit)).setText("dave");
+        ((EditText) login.findViewById(R.id.password_edit)).setText("secret");
         Host.click(login.findViewById(R.id.ok_button));
         assertNull(login.findViewById(R.id.account_edit));
         Host.waitFor(() -> BBTools.SORTED.size() == 2);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -241,7 +242,9 @@ public class RulesTest {
         assertSame(verifiedIcon, field(row, R.id.tripListItemNumber).getBackground());
         assertEquals(Color.GREEN, field(row, R.id.tripListItemName).getCurrentTextColor());
         delivery.read = false;
-        assertEquals(0xFFFFAEAE, field(adapter.getView(1, null, parent), R.id.tripListItemName).getCurrentTextColor());
+        row = adapter.getView(1, row, parent);
+        assertEquals(0xFFFFAEAE, field(row, R.id.tripListItemName).getCurrentTextColor());
+        assertEquals(0f, field(row, R.id.tripListItemName).getShadowRadius(), 0f);
     }
 
     @Test
@@ -312,9 +315,16 @@ public class RulesTest {
     }
 
     @Test
-    public void backKeepsTheEditsOfTheTripScreen() {
-        SignatureActivity screen = open(new Trip("T7", "a", "b", 3));
+    public void backKeepsTheEditsOfTheTripScreenAndAPauseKeepsThemWithTheScreenOpen() {
+        BBTools.SORTED.add(new Trip("T7", "a", "b", 3));
+        ActivityController<SignatureActivity> controller = Robolectric.buildActivity(SignatureActivity.class,
+                new Intent(app, SignatureActivity.class).putExtra("trip", new Trip("T7", "a", "b", 3))).setup();
+        SignatureActivity screen = controller.get();
         ((EditText) screen.findViewById(R.id.podField)).setText("Bo");
+        controller.pause();
+        assertEquals("Bo", tools.getTrip("T7").podName);
+        assertFalse(screen.isFinishing());
+        controller.resume();
         ((EditText) screen.findViewById(R.id.pcsField)).setText("007");
         ((EditText) screen.findViewById(R.id.wgtField)).setText("12");
         ((EditText) screen.findViewById(R.id.refField)).setText("");
@@ -325,6 +335,11 @@ public class RulesTest {
         assertEquals("12.0", kept.weight);
         assertNull(kept.barcodes);
         assertTrue(screen.isFinishing());
+
+        controller = Robolectric.buildActivity(SignatureActivity.class, new Intent(app, SignatureActivity.class).putExtra("trip", new Trip("T8", "a", "b", 3))).setup();
+        Host.click(controller.get().findViewById(R.id.action_button));
+        controller.pause();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
