@@ -30,9 +30,9 @@ public class LoginActivity extends Activity
       setContentView(R.layout.main);
       if (tools != null)
       {
-         BBTools.accountId = account;
-         BBTools.userId = user;
-         BBTools.pass = passwordField.getText().toString();
+         tools.accountId = account;
+         tools.userId = user;
+         tools.pass = passwordField.getText().toString();
          tools.loginLoadTrips();
       }
    }
