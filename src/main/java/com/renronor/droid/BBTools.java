@@ -282,7 +282,7 @@ public class BBTools implements Serializable {
 		StringBuffer buff = new StringBuffer();
 		
 		int lastIndex = 0;
-		String s = text.toString().toLowerCase();
+		String s = text.toLowerCase();
 		String s1 = src.toLowerCase();
 		int index;
 		while( (index = s.indexOf( s1, lastIndex ) ) != -1 ) {
@@ -445,7 +445,7 @@ public class BBTools implements Serializable {
 			pass = p.getProperty("pass");		
 			
 			try {
-				serverIndex = Integer.parseInt((String)p.getProperty("serverIndex"));
+				serverIndex = Integer.parseInt(p.getProperty("serverIndex"));
 				server = "http://" + SERVERS[serverIndex] + ((SERVERS[serverIndex].indexOf(":") != -1) ? "" : ".courier-host.example") + "/ids/test/";
 			} catch (Exception e) {
 			}
@@ -566,9 +566,9 @@ public class BBTools implements Serializable {
 					t.accountName = chunk(tripDetailsPage, "accountName=", "\n", index);
 					String recBool = chunk(tripDetailsPage, "received=", "\n", index);
 					
-					t.received = recBool == null ? false : !((String)recBool).toLowerCase().startsWith("f");
+					t.received = recBool == null ? false : !recBool.toLowerCase().startsWith("f");
 					String readBool = chunk(tripDetailsPage, "read=", "\n", index);
-					t.read = readBool == null ? false : !((String)readBool).toLowerCase().startsWith("f");
+					t.read = readBool == null ? false : !readBool.toLowerCase().startsWith("f");
 					
 					t.lastModified = chunk(tripDetailsPage, "lastModified=", "\n", index);	
 					t.clientRef = chunk(tripDetailsPage, "clientRef=", "\n", index);	
@@ -914,8 +914,8 @@ public class BBTools implements Serializable {
 	
 	public Trip getTrip(String tripId) {
 		for (int i=0; i<SORTED.size(); i++)
-			if (((Trip)SORTED.get(i)).tripId.equals(tripId))
-				return (Trip)SORTED.get(i);
+			if (SORTED.get(i).tripId.equals(tripId))
+				return SORTED.get(i);
 		return null;
 	}
 	
@@ -996,7 +996,7 @@ public class BBTools implements Serializable {
 		profile = chunk(tripListPage, "profile=", "\n", 0);								
 				
 		if (CHARGES_DEFS == null) {
-			String chargeList = (String)chunk(tripListPage, "CHARGES=", "\n", 0);
+			String chargeList = chunk(tripListPage, "CHARGES=", "\n", 0);
 			if (chargeList != null) {
 				if (isSimulator)
 					log(true, "Parsing charges from: "+chargeList);
@@ -1018,7 +1018,7 @@ public class BBTools implements Serializable {
 		
 		// get user from server
 		if (USERS == null) {
-			String userList = (String)chunk(tripListPage, "USERS=", "\n", 0);
+			String userList = chunk(tripListPage, "USERS=", "\n", 0);
 			if (userList != null && !userList.equals("")) {
 				if (isSimulator)
 					log(true, "Parsing users from: "+userList);
@@ -1077,16 +1077,16 @@ public class BBTools implements Serializable {
 				lastMod = (String)tripIdMod.get(1);
 			
 			int index = indexOfTrip(SORTED, t);
-			if (!SORTED.contains(t) || (SORTED.contains(t) && !((Trip)SORTED.get(index)).lastModified.equals(lastMod))) {
+			if (!SORTED.contains(t) || (SORTED.contains(t) && !SORTED.get(index).lastModified.equals(lastMod))) {
 				requestUrl += t.tripId +",";
 				newTrips = true;
-				if (SORTED.contains(t) && !((Trip)SORTED.get(index)).lastModified.equals(lastMod)) 
+				if (SORTED.contains(t) && !SORTED.get(index).lastModified.equals(lastMod)) 
 					skipBeep = true;
 			}
 		}
 	
 		for (i=SORTED.size()-1; i>=0; i--) {
-			t = (Trip) SORTED.get(i);
+			t = SORTED.get(i);
 			if (!tripList.contains(t.tripId+(t.lastModified.equals("") ? "" : "|"+t.lastModified))) {
 				removed = true;
 				log(true, "Flagging trip for removal: "+t.tripId+"|"+t.lastModified);

@@ -28,7 +28,7 @@ public class BBTools42 extends BBTools implements Serializable
    
    public static BBTools42 getInstance()
    {
-      return (BBTools42)BBTools42.self;
+      return BBTools42.self;
    }
    
    public void requestPermissions()

@@ -251,7 +251,7 @@ public class SignatureActivity extends Activity {
      			setText((TextView)findViewById(R.id.tripDetailItemName), tr.puCompany);
      			setText((TextView)findViewById(R.id.tripDetailItemAddress), puString);
      			setText((TextView)findViewById(R.id.tripDetailItemNumber), "", leftPickupImage);
-     			((TextView)findViewById(R.id.tripDetailItemAddress)).setOnClickListener(new View.OnClickListener() {
+     			findViewById(R.id.tripDetailItemAddress).setOnClickListener(new View.OnClickListener() {
      				@Override
      				public void onClick(View v) {
      					dial(true);
@@ -268,7 +268,7 @@ public class SignatureActivity extends Activity {
       			setText((TextView)findViewById(R.id.tripDetailOtherItemName), tr.doCompany);
      			setText((TextView)findViewById(R.id.tripDetailOtherItemAddress), doString);                 
      			setText((TextView)findViewById(R.id.tripDetailOtherItemNumber), "", leftDeliveryImage);
-     			((TextView)findViewById(R.id.tripDetailOtherItemAddress)).setOnClickListener(new View.OnClickListener() {
+     			findViewById(R.id.tripDetailOtherItemAddress).setOnClickListener(new View.OnClickListener() {
      				@Override
      				public void onClick(View v) {
      					dial(false);
@@ -287,7 +287,7 @@ public class SignatureActivity extends Activity {
      			
      			// Above status 4 the trip can no longer be advanced from here.
      			if(tr.status > 4){
-     				((TextView)findViewById(R.id.action_button)).setEnabled(false);
+     				findViewById(R.id.action_button).setEnabled(false);
      			}
      			
 
@@ -299,9 +299,9 @@ public class SignatureActivity extends Activity {
      			setText((TextView)findViewById(R.id.pcsField), (tr.pieces != null && !tr.pieces.equals("") && !tr.pieces.equals(" ") && !tr.pieces.equals("null") ? tr.pieces : "1"), null);
      			setText((TextView)findViewById(R.id.wgtField), (tr.weight != null && !tr.weight.equals("") && !tr.weight.equals(" ") && !tr.weight.equals("null") ? tr.weight : "1"), null);
      			
-    			((TextView)findViewById(R.id.refField)).setVisibility(BBTools42.modifyPiecesAndWeight ? View.VISIBLE : View.GONE);
-    			((TextView)findViewById(R.id.pcsField)).setVisibility(BBTools42.modifyPiecesAndWeight ? View.VISIBLE : View.GONE);
-    			((TextView)findViewById(R.id.wgtField)).setVisibility(BBTools42.modifyPiecesAndWeight ? View.VISIBLE : View.GONE);
+    			findViewById(R.id.refField).setVisibility(BBTools42.modifyPiecesAndWeight ? View.VISIBLE : View.GONE);
+    			findViewById(R.id.pcsField).setVisibility(BBTools42.modifyPiecesAndWeight ? View.VISIBLE : View.GONE);
+    			findViewById(R.id.wgtField).setVisibility(BBTools42.modifyPiecesAndWeight ? View.VISIBLE : View.GONE);
      			
      			
      			/** Reset Signature if there was one ..  */

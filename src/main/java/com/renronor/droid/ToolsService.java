@@ -105,7 +105,7 @@ public class ToolsService extends Service {
                    System.currentTimeMillis());
 
             
-            Intent notificationIntent = new Intent(ToolsService.this, com.renronor.droid.HelloWorldActivity.class);
+            Intent notificationIntent = new Intent(ToolsService.this, HelloWorldActivity.class);
             // Tapping the notification brings an existing HelloWorldActivity to the front instead
             // of stacking a new copy.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
