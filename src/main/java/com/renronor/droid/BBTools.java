@@ -229,9 +229,8 @@ public class BBTools implements Serializable {
 			final LogConfigurator logConfigurator = new LogConfigurator();
 			logConfigurator.setFileName(Environment.getExternalStorageDirectory() + File.separator + "idsapp.log");	
 			logConfigurator.setRootLevel(Level.INFO);
-			String filePattern = "%d %p [%C] %m%n";
 			logConfigurator.setLevel("org.apache", Level.ERROR);
-			logConfigurator.setFilePattern(filePattern);
+			logConfigurator.setFilePattern("%d %p [%C] %m%n");
 			logConfigurator.setMaxFileSize(1024 * 1024 * 2);
 			logConfigurator.configure();
 			log = Logger.getLogger(BBTools.class);
@@ -509,7 +508,6 @@ public class BBTools implements Serializable {
 			int last = 0;
 			Trip t;
 			int tripCount = 0;
-			SORTED.size();
 			do {
 				last = index + 1;
 				index = tripDetailsPage.indexOf("tripId=", last);
@@ -620,8 +618,7 @@ public class BBTools implements Serializable {
 			beginIndex += begin.length();
 			int endIndex = text.indexOf(end, beginIndex);
 			if (endIndex == -1) endIndex = text.length();
-			String s = text.substring(beginIndex, endIndex);
-			return s;
+			return text.substring(beginIndex, endIndex);
 	}
 	
 	public boolean uploadFile(String fn, String path, String ext, boolean saveCompressed) throws Exception {
@@ -646,9 +643,7 @@ public class BBTools implements Serializable {
 				httpConn.setAllowUserInteraction(false);
 				httpConn.setUseCaches(false);
 				FileInputStream in = null;
-				long size = 0;
 					File f = new File(path);
-					f.length();
 					in = new FileInputStream(f);
 					//send the file gzipped
 					httpConn.setRequestProperty("gzip", "true");
@@ -658,7 +653,6 @@ public class BBTools implements Serializable {
 					int bytesRead = 0;
 					while ((bytesRead = in.read(buf)) != -1) {
 						out.write(buf, 0, bytesRead);
-						size += bytesRead;
 					}	
 					out.close();
 					in.close();
@@ -667,14 +661,11 @@ public class BBTools implements Serializable {
 				// get response
 				InputStream input = httpConn.getInputStream();
 				byte[] data = new byte[1024];
-				size = 0;
 				StringBuffer raw = new StringBuffer();
 				int len;
 				while ((len = input.read(data)) != -1) {
 					raw.append(new String(data, 0, len));
-					size += len;
 				}
-				raw.toString();
 				input.close();
 			}
 			catch (IOException ioe) {
@@ -738,14 +729,11 @@ public class BBTools implements Serializable {
 					// get response
 					InputStream input = httpConn.getInputStream();
 					byte[] data = new byte[1024];
-					int size = 0;
 					StringBuffer raw = new StringBuffer();
 					int len;
 					while ((len = input.read(data)) != -1) {
 						raw.append(new String(data, 0, len));
-						size += len;
 					}
-					raw.toString();
 					input.close();
 				}
 				catch (IOException ioe) {
@@ -796,14 +784,11 @@ public class BBTools implements Serializable {
 					// get response
 					InputStream input = httpConn.getInputStream();
 					byte[] data = new byte[1024];
-					int size = 0;
 					StringBuffer raw = new StringBuffer();
 					int len;
 					while ((len = input.read(data)) != -1) {
 						raw.append(new String(data, 0, len));
-						size += len;
 					}
-					raw.toString();
 					input.close();
 				}
 				catch (IOException ioe) {
@@ -1030,7 +1015,6 @@ public class BBTools implements Serializable {
 		}
 		// get text messages from server
 		String tm = chunk(tripListPage, "tm=", "\n", 0);
-		chunk(tripListPage, "vm=", "\n", 0);
 		if (tm != null && !tm.equals("")) {
 			if (isSimulator)
 				log(true, "Got Text Messages: "+tm);
@@ -1284,12 +1268,10 @@ public class BBTools implements Serializable {
 		    
 				InputStream input = httpConn.getInputStream();
 				byte[] data = new byte[1024];
-				int size = 0;
 				StringBuffer raw = new StringBuffer();
 				int len;
 				while ((len = input.read(data)) != -1) {
 					raw.append(new String(data, 0, len));
-					size += len;
 				}
 				String content = raw.toString();
 				input.close();
@@ -1528,8 +1510,7 @@ public class BBTools implements Serializable {
 	
 	public boolean checkMainVersion() {
 		//interpreted as float
-		String versionUrl = PAGE_DOWNLOAD+"/"+PAGE_VERSIONS;
-		versionUrl = "http://"+versionUrl;
+		String versionUrl = "http://"+PAGE_DOWNLOAD+"/"+PAGE_VERSIONS;
 		String serverVersionString = "";
 		try {
 			serverVersionString = fetchPage(versionUrl, false);
@@ -1549,8 +1530,7 @@ public class BBTools implements Serializable {
 	
 	public void checkLauncherVersion() {
 		//interpreted as float
-		String versionUrl = PAGE_DOWNLOAD+"/"+PAGE_VERSIONS_LAUNCHER;
-		versionUrl = "http://"+versionUrl;
+		String versionUrl = "http://"+PAGE_DOWNLOAD+"/"+PAGE_VERSIONS_LAUNCHER;
 		String serverLauncherVersionString = "";
 		try {
 			serverLauncherVersionString = fetchPage(versionUrl, false);			
@@ -1571,8 +1551,7 @@ public class BBTools implements Serializable {
 	}
 	
 	public void checkGPSVersion() {
-		String versionUrl = PAGE_DOWNLOAD+"/"+PAGE_VERSIONS_GPS;
-		versionUrl = "http://"+versionUrl;
+		String versionUrl = "http://"+PAGE_DOWNLOAD+"/"+PAGE_VERSIONS_GPS;
 		String serverGPSVersionString = "";
 		int gpsVersion = 0;
 		try {
@@ -1685,7 +1664,6 @@ public class BBTools implements Serializable {
 				tripListPage = null;
 				e.printStackTrace();
 			}
-			final String tripListPageFinal = tripListPage;
 			if (tripListPage == null) { //not in range
 				log(true, "No trip page, perhaps out of range");
 				proxy.error("Error: Couldn't contact server, perhaps out of range");
@@ -1726,7 +1704,7 @@ public class BBTools implements Serializable {
 							idsThread.start();
 						}
 
-						pollInSeperateThread(tripListPageFinal);
+						pollInSeperateThread(tripListPage);
 						
 						log(true, "Login Complete 1");
 					}	

@@ -251,8 +251,6 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 	////////////////////////////////
 	// ACTIVITY LIFECYCLE OVERRIDES
 	@Override public void onBackPressed(){
-		long now = System.currentTimeMillis();
-		long l = (now - lastBackPressed)/1000;
 		if(inClaimMode){
 			if(claims.length() > 0){
 				askExit("Exit Claim Mode?", "Exit Claims");
@@ -845,8 +843,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
     }
     
     public void removeClaimScan(int index){
-    	final Trip removed = tripAdapter.getItem(index);
-    	removeClaimScan(removed);
+    	removeClaimScan(tripAdapter.getItem(index));
     }
     
     public void removeClaimScan(final Trip removed){
@@ -1391,8 +1388,6 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "ids_img_" + timeStamp;
 		File image = File.createTempFile(imageFileName,  /* prefix */".jpg",/* suffix */media/* directory */);
-
-		image.getAbsolutePath();
 		
 		return image;
 	}
@@ -1437,7 +1432,6 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 	    	IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			  if (scanningResult != null && scanningResult.getContents() != null) {
 			    String scanContent = scanningResult.getContents();
-			    String scanFormat = scanningResult.getFormatName();
 			    
 			    if(inClaimMode){
 			    	handleScan(null);

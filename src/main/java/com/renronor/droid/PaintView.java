@@ -93,8 +93,6 @@ class PaintView extends View
    {
       if (mCanvas != null)
       {
-         int w = mBitmap != null ? mBitmap.getWidth() : 0;
-         int h = mBitmap != null ? mBitmap.getHeight() : 0;
          // Yellow and width 15 are temporary. The width of 5 and the foreground color are restored
          // below, or later strokes would draw in the border style.
          mPaint.setColor(Color.YELLOW);
@@ -353,8 +351,6 @@ class PaintView extends View
             || action == MotionEvent.ACTION_HOVER_MOVE
       ))
       {
-         final int N = event.getHistorySize();
-         final int pcount = event.getPointerCount();
          // each point is recorded as "type:x:y," where type 0 starts a new stroke
          if (mCurX != 0)
          {

@@ -191,7 +191,6 @@ public class SignatureActivity extends Activity {
  	    tools = BBTools42.getInstance();
  	    
  	    Intent intent = getIntent();     
-	    intent.getStringExtra("tripId");   
 	    t = (Trip)intent.getSerializableExtra("trip");      
 	    
 	    // Without a "trip" extra there is nothing to show, so the activity closes.
@@ -219,36 +218,34 @@ public class SignatureActivity extends Activity {
             mColorIndex = 0;
         }
     
-    		Trip tr = t;
-     		setTitle("Viewing Trip: " + tr.tripId + " for " + tr.accountId);
+     		setTitle("Viewing Trip: " + t.tripId + " for " + t.accountId);
      		// The title is blue while the trip is at the pickup stage (status 3), red otherwise.
-     		int color = tr.status == 3 ? Color.BLUE : Color.RED;
-     		setTitleColor(color); 
+     		setTitleColor(t.status == 3 ? Color.BLUE : Color.RED);
      		
-    		if(tr != null){ 
+    		if(t != null){ 
 
-     			boolean pickup = tr.status == 3;
-     			String puString = (tr.puSuite != null && !tr.puSuite.equals("") ? tr.puSuite + " " : "" ) + tr.puStreet + ", " + tr.puCity + ", " + 
-     								tr.puProvince + ", " + tr.puCountry + ", " + tr.puPostal + "\nNotes: " + tr.puNotes + "\nContact: " + tr.puName + ", " + tr.puPhone;
-     			String doString = (tr.doSuite != null && !tr.doSuite.equals("") ? tr.doSuite + " " : "" ) +  tr.doStreet + ", " + tr.doCity + ", " + 
-     								tr.doProvince + ", " + tr.doCountry + ", " + tr.doPostal + "\nNotes: " + tr.doNotes + "\nContact: " + tr.doName + ", " + tr.doPhone;
+     			boolean pickup = t.status == 3;
+     			String puString = (t.puSuite != null && !t.puSuite.equals("") ? t.puSuite + " " : "" ) + t.puStreet + ", " + t.puCity + ", " + 
+     								t.puProvince + ", " + t.puCountry + ", " + t.puPostal + "\nNotes: " + t.puNotes + "\nContact: " + t.puName + ", " + t.puPhone;
+     			String doString = (t.doSuite != null && !t.doSuite.equals("") ? t.doSuite + " " : "" ) +  t.doStreet + ", " + t.doCity + ", " + 
+     								t.doProvince + ", " + t.doCountry + ", " + t.doPostal + "\nNotes: " + t.doNotes + "\nContact: " + t.doName + ", " + t.doPhone;
      		
      			// Wait-time details are added only at the delivery stage, where status is not 3.
-     			if(tr.requiresWaitTimes && !pickup){
+     			if(t.requiresWaitTimes && !pickup){
      				// durations are in whole minutes, rounded up
-     				doString += "\n\n" + "Pickup Arrival: " + (tr.arrivedAtPickupTime != 0 ? tr.arrivedAtPickupTimeFormatted : "-");
+     				doString += "\n\n" + "Pickup Arrival: " + (t.arrivedAtPickupTime != 0 ? t.arrivedAtPickupTimeFormatted : "-");
      				// For example, 90,000 ms between arrival and pickup gives (90000 + 59999) /
      				// 60000 = 2 min(s), and 120,000 ms gives 2.
-     				doString += "\n" + "Pickup Duration: " + (tr.pickedUpTime != 0 ? (tr.pickedUpTime - tr.arrivedAtPickupTime + 59999L)/60000L : "-") + " min(s)";
+     				doString += "\n" + "Pickup Duration: " + (t.pickedUpTime != 0 ? (t.pickedUpTime - t.arrivedAtPickupTime + 59999L)/60000L : "-") + " min(s)";
      				
-     				doString += "\n\n" + "Delivery Arrival: " + (tr.status >= 4 && tr.arrivedAtDeliveryTime != 0 && tr.arrivedAtDeliveryTime != tr.deliveredTime ? tr.arrivedAtDeliveryTimeFormatted : "-");
+     				doString += "\n\n" + "Delivery Arrival: " + (t.status >= 4 && t.arrivedAtDeliveryTime != 0 && t.arrivedAtDeliveryTime != t.deliveredTime ? t.arrivedAtDeliveryTimeFormatted : "-");
      				// Measured against the current time, not deliveredTime. It is shown only from
      				// status 4 on, and only when the recorded arrival differs from the delivery
      				// time.
-     				doString += "\n" + "Delivery Duration: " + (tr.status >= 4 && tr.arrivedAtDeliveryTime != 0 && tr.arrivedAtDeliveryTime != tr.deliveredTime ? (System.currentTimeMillis() - tr.arrivedAtDeliveryTime + 59999L)/60000L : "-") + " min(s)";
+     				doString += "\n" + "Delivery Duration: " + (t.status >= 4 && t.arrivedAtDeliveryTime != 0 && t.arrivedAtDeliveryTime != t.deliveredTime ? (System.currentTimeMillis() - t.arrivedAtDeliveryTime + 59999L)/60000L : "-") + " min(s)";
      			}
      			
-     			setText((TextView)findViewById(R.id.tripDetailItemName), tr.puCompany);
+     			setText((TextView)findViewById(R.id.tripDetailItemName), t.puCompany);
      			setText((TextView)findViewById(R.id.tripDetailItemAddress), puString);
      			setText((TextView)findViewById(R.id.tripDetailItemNumber), "", leftPickupImage);
      			findViewById(R.id.tripDetailItemAddress).setOnClickListener(new View.OnClickListener() {
@@ -257,15 +254,15 @@ public class SignatureActivity extends Activity {
      					dial(true);
      				}
      			});
-     			setText((TextView)findViewById(R.id.tripDetailService), tr.serviceLevel, null);
+     			setText((TextView)findViewById(R.id.tripDetailService), t.serviceLevel, null);
      			// A pieces count of "0" is left out, so only the package type shows.
-     			setText((TextView)findViewById(R.id.tripDetailPackage), (tr.pieces != null && !tr.pieces.equals("0")  ? tr.pieces + " " : "" ) + tr.packageType, null);
+     			setText((TextView)findViewById(R.id.tripDetailPackage), (t.pieces != null && !t.pieces.equals("0")  ? t.pieces + " " : "" ) + t.packageType, null);
      			// Everything from the first '.' is dropped, so "12.5" shows as "12lbs". A null
      			// weight shows as "nulllbs".
-     			setText((TextView)findViewById(R.id.tripDetailWeight), (tr.weight != null && tr.weight.indexOf(".") != -1 ? tr.weight.substring(0, tr.weight.indexOf(".")) : tr.weight) + "lbs", null);     			
-     			setText((TextView)findViewById(R.id.tripDetailDue), "Ready: " + tr.readyTime, null);
+     			setText((TextView)findViewById(R.id.tripDetailWeight), (t.weight != null && t.weight.indexOf(".") != -1 ? t.weight.substring(0, t.weight.indexOf(".")) : t.weight) + "lbs", null);     			
+     			setText((TextView)findViewById(R.id.tripDetailDue), "Ready: " + t.readyTime, null);
      			
-      			setText((TextView)findViewById(R.id.tripDetailOtherItemName), tr.doCompany);
+      			setText((TextView)findViewById(R.id.tripDetailOtherItemName), t.doCompany);
      			setText((TextView)findViewById(R.id.tripDetailOtherItemAddress), doString);                 
      			setText((TextView)findViewById(R.id.tripDetailOtherItemNumber), "", leftDeliveryImage);
      			findViewById(R.id.tripDetailOtherItemAddress).setOnClickListener(new View.OnClickListener() {
@@ -275,29 +272,29 @@ public class SignatureActivity extends Activity {
      				}
      			});
      			// shorten customerId if greater than 10 characters
-     			setText((TextView)findViewById(R.id.tripDetailOtherService), (tr.accountId == null || tr.accountId.length()<=10 ? tr.accountId :
-     																			(tr.accountId.substring(0,3) + "..." + tr.accountId.substring(tr.accountId.length()-4))), null);
-     			setText((TextView)findViewById(R.id.tripDetailOtherPackage), tr.accountName, null);
-     			setText((TextView)findViewById(R.id.tripDetailOtherWeight), tr.clientRef, null);
-     			setText((TextView)findViewById(R.id.tripDetailOtherDue), "Due: " + tr.dueByTime, null);
+     			setText((TextView)findViewById(R.id.tripDetailOtherService), (t.accountId == null || t.accountId.length()<=10 ? t.accountId :
+     																			(t.accountId.substring(0,3) + "..." + t.accountId.substring(t.accountId.length()-4))), null);
+     			setText((TextView)findViewById(R.id.tripDetailOtherPackage), t.accountName, null);
+     			setText((TextView)findViewById(R.id.tripDetailOtherWeight), t.clientRef, null);
+     			setText((TextView)findViewById(R.id.tripDetailOtherDue), "Due: " + t.dueByTime, null);
      			
      			// Status 3 is the pickup stage. The label reads "Arv PU" or "Arv DEL" while an
      			// arrival still has to be recorded, and " PU" or " DEL" otherwise.
-     			setText((TextView)findViewById(R.id.action_button), tr.status == 3 ? (tr.requiresWaitTimes && !tr.arrivedAtPickup ? "Arv " : " ") + "PU" : (tr.requiresWaitTimes && !tr.arrivedAtDelivery ? "Arv " : " ") + "DEL", null);
+     			setText((TextView)findViewById(R.id.action_button), t.status == 3 ? (t.requiresWaitTimes && !t.arrivedAtPickup ? "Arv " : " ") + "PU" : (t.requiresWaitTimes && !t.arrivedAtDelivery ? "Arv " : " ") + "DEL", null);
      			
      			// Above status 4 the trip can no longer be advanced from here.
-     			if(tr.status > 4){
+     			if(t.status > 4){
      				findViewById(R.id.action_button).setEnabled(false);
      			}
      			
 
      			// Empty, a single space and the literal text "null" all count as no value.
-     			setText((TextView)findViewById(R.id.palletsField), (tr.pallets != null && !tr.pallets.equals("") && !tr.pallets.equals(" ") && !tr.pallets.equals("null") ? "Pallets: " + tr.pallets : ""), null);
-     			setText((TextView)findViewById(R.id.podField), (tr.podName != null && !tr.podName.equals("") && !tr.podName.equals(" ") && !tr.podName.equals("null") ? tr.podName : ""), null);
-     			setText((TextView)findViewById(R.id.refField), (tr.barcodes != null && !tr.barcodes.equals("") && !tr.barcodes.equals(" ") && !tr.barcodes.equals("null") ? tr.barcodes : ""), null);
+     			setText((TextView)findViewById(R.id.palletsField), (t.pallets != null && !t.pallets.equals("") && !t.pallets.equals(" ") && !t.pallets.equals("null") ? "Pallets: " + t.pallets : ""), null);
+     			setText((TextView)findViewById(R.id.podField), (t.podName != null && !t.podName.equals("") && !t.podName.equals(" ") && !t.podName.equals("null") ? t.podName : ""), null);
+     			setText((TextView)findViewById(R.id.refField), (t.barcodes != null && !t.barcodes.equals("") && !t.barcodes.equals(" ") && !t.barcodes.equals("null") ? t.barcodes : ""), null);
      			// Pieces and weight show "1" when the trip has no usable value.
-     			setText((TextView)findViewById(R.id.pcsField), (tr.pieces != null && !tr.pieces.equals("") && !tr.pieces.equals(" ") && !tr.pieces.equals("null") ? tr.pieces : "1"), null);
-     			setText((TextView)findViewById(R.id.wgtField), (tr.weight != null && !tr.weight.equals("") && !tr.weight.equals(" ") && !tr.weight.equals("null") ? tr.weight : "1"), null);
+     			setText((TextView)findViewById(R.id.pcsField), (t.pieces != null && !t.pieces.equals("") && !t.pieces.equals(" ") && !t.pieces.equals("null") ? t.pieces : "1"), null);
+     			setText((TextView)findViewById(R.id.wgtField), (t.weight != null && !t.weight.equals("") && !t.weight.equals(" ") && !t.weight.equals("null") ? t.weight : "1"), null);
      			
     			findViewById(R.id.refField).setVisibility(BBTools42.modifyPiecesAndWeight ? View.VISIBLE : View.GONE);
     			findViewById(R.id.pcsField).setVisibility(BBTools42.modifyPiecesAndWeight ? View.VISIBLE : View.GONE);
@@ -305,8 +302,8 @@ public class SignatureActivity extends Activity {
      			
      			
      			/** Reset Signature if there was one ..  */
-     			if(tr.signatureMoveString != null && !tr.signatureMoveString.equals("") && !tr.signatureMoveString.equals(" ") && !tr.signatureMoveString.equals("null")){
-     				mView.setSignatureString(tr.signatureMoveString);
+     			if(t.signatureMoveString != null && !t.signatureMoveString.equals("") && !t.signatureMoveString.equals(" ") && !t.signatureMoveString.equals("null")){
+     				mView.setSignatureString(t.signatureMoveString);
      			}
      			
     		}

@@ -103,9 +103,6 @@ public class TripListAdapter extends ArrayAdapter<Trip> {
             setText((TextView)view.findViewById(R.id.tripListDue), ((trip.dueByTime != null) && (!trip.dueByTime.equals("00:00")) ? trip.dueByTime : ""), null);
             
             TextView item = (TextView) view.findViewById(R.id.tripListItemName);
-            if (defaultBG == Color.WHITE) {
-            	defaultBG = Color.WHITE;
-            }
             int fontColor;
             if (item.isSelected() || item.isFocused() || item.isPressed()) {
                 fontColor = Color.BLACK;
@@ -125,8 +122,7 @@ public class TripListAdapter extends ArrayAdapter<Trip> {
             if (trip.tripModified) {
             	
             	fontColor = Color.GREEN;
-            	TextView idField = (TextView)view.findViewById(R.id.tripListItemName);
-            	idField.setShadowLayer(16.0f, 2, 2, Color.GREEN);
+            	item.setShadowLayer(16.0f, 2, 2, Color.GREEN);
             } else {
             	item.setShadowLayer(0, 0, 0, 0);
             }
