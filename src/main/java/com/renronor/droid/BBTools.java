@@ -632,7 +632,7 @@ public class BBTools implements Serializable {
 				httpConn.setDoInput(true);
 				httpConn.setDoOutput(true);
 				httpConn.setRequestMethod("POST");			
-				httpConn.setRequestProperty("Content-Type", BBTools.OBJ_CONTENT_TYPE);
+				httpConn.setRequestProperty(BBTools.CONTENT_TYPE, BBTools.OBJ_CONTENT_TYPE);
 				httpConn.setRequestProperty("a", this.accountId);
 				httpConn.setRequestProperty("u", this.userId);
 				
@@ -705,7 +705,7 @@ public class BBTools implements Serializable {
 					byte[] bytes = sig.getBytes();
 					
 					httpConn.setRequestMethod("GET");
-					httpConn.setRequestProperty("Content-Type", BBTools.OBJ_CONTENT_TYPE);
+					httpConn.setRequestProperty(BBTools.CONTENT_TYPE, BBTools.OBJ_CONTENT_TYPE);
 					httpConn.setRequestProperty("rand", ""+System.currentTimeMillis());
 					httpConn.setRequestProperty("a", accountId == null ? "" : accountId);
 					httpConn.setRequestProperty("u", userId == null ? "" : userId);
@@ -758,7 +758,7 @@ public class BBTools implements Serializable {
 					httpConn.setDoOutput(true);
 					// binary:
 					httpConn.setRequestMethod("POST");
-					httpConn.setRequestProperty("Content-Type", BBTools.OBJ_CONTENT_TYPE);
+					httpConn.setRequestProperty(BBTools.CONTENT_TYPE, BBTools.OBJ_CONTENT_TYPE);
 					httpConn.setRequestProperty("rand", ""+System.currentTimeMillis());
 					httpConn.setRequestProperty("a", accountId == null ? "" : accountId);
 					httpConn.setRequestProperty("u", userId == null ? "" : userId);
@@ -1158,7 +1158,7 @@ public class BBTools implements Serializable {
     		
     		httpConn.setDoOutput(true);
     		httpConn.setRequestMethod("POST");
-    		httpConn.setRequestProperty("Content-Type", BBTools.FORM_CONTENT_TYPE);
+    		httpConn.setRequestProperty(BBTools.CONTENT_TYPE, BBTools.FORM_CONTENT_TYPE);
     		httpConn.setRequestProperty("rand", ""+System.currentTimeMillis());
 				httpConn.setRequestProperty("a", accountId == null ? "" : accountId);
 				httpConn.setRequestProperty("u", userId == null ? "" : userId);
@@ -1249,7 +1249,7 @@ public class BBTools implements Serializable {
 					addFormBodyEncoded("t_"+(i)+"_id", ""+msg.trip.tripId) +
   				addFormBodyEncoded("t_"+(i)+"_pcs", msg.trip.pieces) +
   				addFormBodyEncoded("t_"+(i)+"_wgt", msg.trip.weight) +
-  				addFormBodyEncoded("t_"+i+"_arriveTime", ""+(msg.trip.status == 4 ? msg.trip.arrivedAtPickupTime : msg.trip.arrivedAtDeliveryTime)) +	  				
+  				addFormBodyEncoded("t_"+i+"_arriveTime", ""+(msg.trip.status == Trip.PICKED_UP ? msg.trip.arrivedAtPickupTime : msg.trip.arrivedAtDeliveryTime)) +	  				
   				addFormBodyEncoded("t_"+i+"_pn", msg.trip.podName == null || msg.trip.podName.equals("") ? " " : msg.trip.podName) +
   				addFormBodyEncoded("t_"+i+"_bc", msg.trip.barcodes == null || msg.trip.barcodes.equals("") ? " " : msg.trip.barcodes); 
   				
@@ -1378,7 +1378,7 @@ public class BBTools implements Serializable {
 							
 						for (int i=0; i<cachedUpdates.size(); i++) {
 							IDSMessage msg = (IDSMessage)cachedUpdates.get(i);
-							String saveString = "IDSTRIP||"+msg.toStorageString();
+							String saveString = KEY_CACHE_TRIP+msg.toStorageString();
 							cacheContent.append(saveString+"\n");
 							sigCount += (msg.sig != null ? 1 : 0);
 						}
@@ -1386,7 +1386,7 @@ public class BBTools implements Serializable {
 						
 						for (int i=0; i<tmpImages.size(); i++) {
 							IDSMessage msg = (IDSMessage)tmpImages.get(i);
-							String saveString = "IDSIMAGE||"+msg.toStorageString();
+							String saveString = KEY_CACHE_IMAGE+msg.toStorageString();
 							cacheContent.append(saveString+"\n");
 						}
 					writeFile(IDS_PATH+CACHE_FILE, cacheContent.toString());
@@ -1433,9 +1433,9 @@ public class BBTools implements Serializable {
 					int sigCount = 0;
 						while ((cachedItem = in.readLine()) != null) {
 							IDSMessage msg = null;
-							if (cachedItem.startsWith("IDSTRIP||"))
+							if (cachedItem.startsWith(KEY_CACHE_TRIP))
 								cachedTripUpdates.addElement(msg = new IDSMessage().fromStorageString(cachedItem));
-							else if (cachedItem.startsWith("IDSIMAGE||"))
+							else if (cachedItem.startsWith(KEY_CACHE_IMAGE))
 								cachedTripImages.addElement(new IDSMessage().fromStorageString(cachedItem));
 							if (msg != null) {
 								sigCount += (msg.sig != null ? 1 : 0);
@@ -1487,7 +1487,7 @@ public class BBTools implements Serializable {
 	}
 	
   private void writeFile(String filename, InputStream in) throws IOException {
-		FileOutputStream out = context.openFileOutput(filename, 0);
+		FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		byte[] buf = new byte[4096];
     int bytesRead;
     bytesRead = in.read(buf);
@@ -1499,7 +1499,7 @@ public class BBTools implements Serializable {
 	}	
   
 	private void writeFile(String filename, String content) throws IOException {
-		FileOutputStream fos = context.openFileOutput(filename, 0);
+		FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		fos.write(content.getBytes());
 		fos.close();
 	}
@@ -1740,12 +1740,12 @@ public class BBTools implements Serializable {
 		if (index != -1)
 			SORTED.set(index, t);
 
-		if (t.status < 4) t.status = 4;
+		if (t.status < Trip.PICKED_UP) t.status = Trip.PICKED_UP;
 		if (podName != null) t.podName = podName;		
 		if (signature != null) t.signatureMoveString = signature;
 		if (t.requiresWaitTimes) t.arrivedAtPickupTime = arriveTime == 0 ? System.currentTimeMillis() : arriveTime;
 		
-		IDSMessage msg = new IDSMessage(System.currentTimeMillis(), t, 4);
+		IDSMessage msg = new IDSMessage(System.currentTimeMillis(), t, Trip.PICKED_UP);
 		if (signature != null) {
 			msg.sig = signature;
 			msg.sigWidth = sigWidth;
@@ -1772,12 +1772,12 @@ public class BBTools implements Serializable {
 		if (index != -1)
 			SORTED.set(index, t);
 
-		if (t.status < 6) t.status = 6;
+		if (t.status < Trip.VERIFIED) t.status = Trip.VERIFIED;
 		if (podName != null) t.podName = podName;
 		if (signature != null) t.signatureMoveString = signature;
 		if (t.requiresWaitTimes) t.arrivedAtDeliveryTime = arriveTime == 0 ? System.currentTimeMillis() : arriveTime;
 		
-		IDSMessage msg = new IDSMessage(System.currentTimeMillis(), t, 6);
+		IDSMessage msg = new IDSMessage(System.currentTimeMillis(), t, Trip.VERIFIED);
 		if (signature != null) {
 			msg.sig = signature;
 			msg.sigWidth = sigWidth;

@@ -527,7 +527,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 			tools.log(true, "IDS.state.beep ERROR: " + e.getMessage());
 		}
 		try {
-			final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 			final Vibrator lastVibrator = v;
 			//the tones play on their own thread, so the UI is not held
 			if(toneGenerator != null) new Thread(){
@@ -623,7 +623,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 											if(tools.barcodeAdvancedBatchDeliverSkipPieces){
 												if(t.status == t.statusOrig) continue;
 												
-												if(t.status == 4){
+												if(t.status == Trip.PICKED_UP){
 													tools.completePickup(t, t.arrivedAtDeliveryTime, claimPodName, claimSigMoves, 
 															  claimSigMoves != null && !claimSigMoves.equals("") ? claimSigWidth : 0, 
 															  claimSigMoves != null && !claimSigMoves.equals("") ? claimSigHeight : 0, false);
@@ -641,7 +641,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 												if(piecesInitial == pieces) continue;
 												
 												if(pieces <= 0){//all pieces were scanned, process trip
-													if(t.status == 4){
+													if(t.status == Trip.PICKED_UP){
 														tools.completePickup(t, t.arrivedAtDeliveryTime, claimPodName, claimSigMoves, 
 																  claimSigMoves != null && !claimSigMoves.equals("") ? claimSigWidth : 0, 
 																  claimSigMoves != null && !claimSigMoves.equals("") ? claimSigHeight : 0, false);
@@ -653,10 +653,10 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 													}
 												} else {
 													int missingPieces = piecesInitial - (piecesInitial - pieces);
-													tools.log(true, "locationMode pieces missing for " + t.tripId + ", " + missingPieces + " missing, and " + (piecesInitial - pieces) + " " + (t.status == 4 ? "picked up" : "delivered"));
+													tools.log(true, "locationMode pieces missing for " + t.tripId + ", " + missingPieces + " missing, and " + (piecesInitial - pieces) + " " + (t.status == Trip.PICKED_UP ? "picked up" : "delivered"));
 													
 													t.pieces = "" + (piecesInitial - missingPieces);
-													if(t.status < 4){
+													if(t.status < Trip.PICKED_UP){
 														BBTools.IDSMessage msg = tools.completePickup(t, t.arrivedAtPickupTime, claimPodName, claimSigMoves, 
 																  claimSigMoves != null && !claimSigMoves.equals("") ? claimSigWidth : 0, 
 																  claimSigMoves != null && !claimSigMoves.equals("") ? claimSigHeight : 0, false);
@@ -696,8 +696,8 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 								int len = tripAdapter.getCount();
 								for(int i = 0; i < len; i++){
 									Trip t = tripAdapter.getItem(i);
-									if(t.status == 4){
-										t.status = 6;
+									if(t.status == Trip.PICKED_UP){
+										t.status = Trip.VERIFIED;
 										
 										tools.completeDelivery(t, t.arrivedAtDeliveryTime, claimPodName, claimSigMoves, 
 												  claimSigMoves != null && !claimSigMoves.equals("") ? claimSigWidth : 0, 
@@ -772,7 +772,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
     			tools.log(true, "claimResponse: removing claim " + good + " at index 0 via shortcut");
     			Trip t = new Trip("");
     			t.doCompany = good;
-    			t.status = 4;
+    			t.status = Trip.PICKED_UP;
     			removeClaimScan(t);
     		} else for(int i = claimsList.size() - 1; i >= 0; i--){
             	String s = claimsList.get(i);
@@ -830,7 +830,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 		    			try {
 		    				Trip t = new Trip("");
 			    			t.doCompany = claim;
-			    			t.status = 4;
+			    			t.status = Trip.PICKED_UP;
 			    			tripAdapter.add(t);
 		    			} catch (Exception e){
 		    				tools.log(true, "addClaimScan problem: " + e.getMessage());
@@ -947,9 +947,9 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
     			tools.log(true, "Main.filterTrips tripIndex = " + tripIndex + " on trip " + t.tripId);
     			if(tools.barcodeAdvancedBatchDeliverSkipPieces){
     				if(t.status == t.statusOrig){
-    					t.status = (t.status < 4) ? 4 : 6;
+    					t.status = (t.status < Trip.PICKED_UP) ? Trip.PICKED_UP : Trip.VERIFIED;
     					t.tripModified = true;
-    					Toast.makeText(this, "Trip " + scanned + " " + ((t.status == 4) ? "picked up" : "delivered"), Toast.LENGTH_LONG).show();
+    					Toast.makeText(this, "Trip " + scanned + " " + ((t.status == Trip.PICKED_UP) ? "picked up" : "delivered"), Toast.LENGTH_LONG).show();
     				} else {
     					Toast.makeText(this, "Trip " + scanned + " already scanned", Toast.LENGTH_LONG).show();
     					tools.beep();
@@ -960,7 +960,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
     					pieces--;//one piece scanned
     					t.tripModified = true;
     					if(pieces <= 0){
-    						t.status = (t.status < 4) ? 4 : 6;
+    						t.status = (t.status < Trip.PICKED_UP) ? Trip.PICKED_UP : Trip.VERIFIED;
     						Toast.makeText(this, "Trip " + scanned + " all pieces present", Toast.LENGTH_LONG).show();
     					} else {
     						Toast.makeText(this, "Trip " + scanned + " piece " + (piecesInitial - pieces) + " of " + t.pieces + " scanned", Toast.LENGTH_LONG).show();
@@ -1022,10 +1022,10 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 	    	batchRequirementsMet = true;
 	    	for(Trip t : tools.SORTED){
 	    		t.tripModified = false;
-	    		if(!(tools.TRIP_VISIBILITY_CURRENT != 0 && (
-    					(tools.TRIP_VISIBILITY_CURRENT == 3 && t.read) || 
-    					(tools.TRIP_VISIBILITY_CURRENT == 1 && t.status != 3) || 
-    					(tools.TRIP_VISIBILITY_CURRENT == 2 && t.status != 4)))){
+	    		if(!(tools.TRIP_VISIBILITY_CURRENT != BBTools.TRIP_VISIBILITY_ALL && (
+    					(tools.TRIP_VISIBILITY_CURRENT == BBTools.TRIP_VISIBILITY_NEW && t.read) || 
+    					(tools.TRIP_VISIBILITY_CURRENT == BBTools.TRIP_VISIBILITY_PU && t.status != Trip.DISPATCHED) || 
+    					(tools.TRIP_VISIBILITY_CURRENT == BBTools.TRIP_VISIBILITY_DEL && t.status != Trip.PICKED_UP)))){
 				    	if(text != null && t.matchString.indexOf(text.toUpperCase()) == -1) continue;
 				    	
 				    	filtered.add(t);
@@ -1061,7 +1061,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 				            	}
 				            	
 				        		if(firstDest == null) firstDest = des;
-				        		else batchRequirementsMet = t.status == 4 && des.equalsIgnoreCase(firstDest);
+				        		else batchRequirementsMet = t.status == Trip.PICKED_UP && des.equalsIgnoreCase(firstDest);
 				        	}
 				        	
 				        	try {
@@ -1132,7 +1132,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 	            case SORT_DUE: s = checkNull(t.dueByTime); break;
 	            case SORT_ACCOUNT_ID: s = checkNull(t.accountId); break;
 	            case SORT_ACCOUNT_NAME: s = checkNull(t.accountName); break;
-	            case SORT_COMPANY: s = checkNull((t.status == 3) ? t.puCompany : t.doCompany); break;
+	            case SORT_COMPANY: s = checkNull((t.status == Trip.DISPATCHED) ? t.puCompany : t.doCompany); break;
 	            case SORT_REFERENCE: s = checkNull(t.clientRef); break;
 	            case SORT_VIEWED: s = (t.read) ? "2" : "1"; break;//push new to top
 	            case SORT_MANUAL: s = checkNull(t.sortOrder); break;
@@ -1160,7 +1160,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 					Thread.sleep(10000);
 				} catch (Exception e){}
 				
-				setTripVisibility(1);
+				setTripVisibility(BBTools.TRIP_VISIBILITY_PU);
 				setStatus("Visibility set to: Pickups Only");
 				
 				//check vis
@@ -1168,7 +1168,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 					Thread.sleep(5000);
 				} catch (Exception e){}
 				
-				setTripVisibility(2);
+				setTripVisibility(BBTools.TRIP_VISIBILITY_DEL);
 				setStatus("Visibility set to: Deliveries Only");
 				
 				//check vis
@@ -1176,7 +1176,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 					Thread.sleep(5000);
 				} catch (Exception e){}
 				
-				setTripVisibility(0);
+				setTripVisibility(BBTools.TRIP_VISIBILITY_ALL);
 				setStatus("Visibility set to: ALL");
 				
 				for(int i = 0; i < SORTS.length; i++){
@@ -1205,7 +1205,7 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 		Thread th = new Thread(){
 			public void run(){
 				for(int i = 0 ; i < 10; i++){
-					final Trip trip = new Trip(System.currentTimeMillis() + "", "PU " + i + " Company", "Del " + i + " Company", (i % 2 == 0) ? 3 : 4);
+					final Trip trip = new Trip(System.currentTimeMillis() + "", "PU " + i + " Company", "Del " + i + " Company", (i % 2 == 0) ? Trip.DISPATCHED : Trip.PICKED_UP);
 					trip.puStreet = i + "" + i + "" + i + " PU Butcher St";
 					trip.doStreet = i + "" + i + "" + i + " DEL Butcher St";
 					trip.pieces = i + "";
@@ -1242,21 +1242,21 @@ public class HelloWorldActivity extends Activity implements AdapterView.OnItemCl
 					Thread.sleep(5000);
 				} catch (Exception e){}
 				
-				setTripVisibility(1);
+				setTripVisibility(BBTools.TRIP_VISIBILITY_PU);
 				
 				//check vis
 				try{
 					Thread.sleep(5000);
 				} catch (Exception e){}
 				
-				setTripVisibility(2);
+				setTripVisibility(BBTools.TRIP_VISIBILITY_DEL);
 				
 				//check vis
 				try{
 					Thread.sleep(5000);
 				} catch (Exception e){}
 				
-				setTripVisibility(0);
+				setTripVisibility(BBTools.TRIP_VISIBILITY_ALL);
 			}
 		};
 		

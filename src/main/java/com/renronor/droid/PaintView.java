@@ -310,7 +310,7 @@ class PaintView extends View
                      int type = Integer.parseInt(ints[0]);
                      int x = Integer.parseInt(ints[1]);
                      int y = Integer.parseInt(ints[2]);
-                     if (type == 0)
+                     if (type == POINTER_PRESS)
                      {
                         lastx = x;
                         lasty = y;
@@ -355,13 +355,13 @@ class PaintView extends View
          if (mCurX != 0)
          {
             mCanvas.drawLine(mCurX,mCurY, event.getX(), event.getY(), mPaint);
-            if (pointerCurrent == 0)
-               pointerCurrent = 1;
+            if (pointerCurrent == POINTER_PRESS)
+               pointerCurrent = POINTER_DRAG;
             signature.append(pointerCurrent+":"+(int)event.getX()+":"+(int)event.getY()+",");
          }
          else
          {
-            pointerCurrent = 0;
+            pointerCurrent = POINTER_PRESS;
             signature.append("0:"+(int)event.getX()+":"+(int)event.getY()+",");
          }
          mCurX = event.getX();

@@ -220,11 +220,11 @@ public class SignatureActivity extends Activity {
     
      		setTitle("Viewing Trip: " + t.tripId + " for " + t.accountId);
      		// The title is blue while the trip is at the pickup stage (status 3), red otherwise.
-     		setTitleColor(t.status == 3 ? Color.BLUE : Color.RED);
+     		setTitleColor(t.status == Trip.DISPATCHED ? Color.BLUE : Color.RED);
      		
     		if(t != null){ 
 
-     			boolean pickup = t.status == 3;
+     			boolean pickup = t.status == Trip.DISPATCHED;
      			String puString = (t.puSuite != null && !t.puSuite.equals("") ? t.puSuite + " " : "" ) + t.puStreet + ", " + t.puCity + ", " + 
      								t.puProvince + ", " + t.puCountry + ", " + t.puPostal + "\nNotes: " + t.puNotes + "\nContact: " + t.puName + ", " + t.puPhone;
      			String doString = (t.doSuite != null && !t.doSuite.equals("") ? t.doSuite + " " : "" ) +  t.doStreet + ", " + t.doCity + ", " + 
@@ -238,11 +238,11 @@ public class SignatureActivity extends Activity {
      				// 60000 = 2 min(s), and 120,000 ms gives 2.
      				doString += "\n" + "Pickup Duration: " + (t.pickedUpTime != 0 ? (t.pickedUpTime - t.arrivedAtPickupTime + 59999L)/60000L : "-") + " min(s)";
      				
-     				doString += "\n\n" + "Delivery Arrival: " + (t.status >= 4 && t.arrivedAtDeliveryTime != 0 && t.arrivedAtDeliveryTime != t.deliveredTime ? t.arrivedAtDeliveryTimeFormatted : "-");
+     				doString += "\n\n" + "Delivery Arrival: " + (t.status >= Trip.PICKED_UP && t.arrivedAtDeliveryTime != 0 && t.arrivedAtDeliveryTime != t.deliveredTime ? t.arrivedAtDeliveryTimeFormatted : "-");
      				// Measured against the current time, not deliveredTime. It is shown only from
      				// status 4 on, and only when the recorded arrival differs from the delivery
      				// time.
-     				doString += "\n" + "Delivery Duration: " + (t.status >= 4 && t.arrivedAtDeliveryTime != 0 && t.arrivedAtDeliveryTime != t.deliveredTime ? (System.currentTimeMillis() - t.arrivedAtDeliveryTime + 59999L)/60000L : "-") + " min(s)";
+     				doString += "\n" + "Delivery Duration: " + (t.status >= Trip.PICKED_UP && t.arrivedAtDeliveryTime != 0 && t.arrivedAtDeliveryTime != t.deliveredTime ? (System.currentTimeMillis() - t.arrivedAtDeliveryTime + 59999L)/60000L : "-") + " min(s)";
      			}
      			
      			setText((TextView)findViewById(R.id.tripDetailItemName), t.puCompany);
@@ -280,10 +280,10 @@ public class SignatureActivity extends Activity {
      			
      			// Status 3 is the pickup stage. The label reads "Arv PU" or "Arv DEL" while an
      			// arrival still has to be recorded, and " PU" or " DEL" otherwise.
-     			setText((TextView)findViewById(R.id.action_button), t.status == 3 ? (t.requiresWaitTimes && !t.arrivedAtPickup ? "Arv " : " ") + "PU" : (t.requiresWaitTimes && !t.arrivedAtDelivery ? "Arv " : " ") + "DEL", null);
+     			setText((TextView)findViewById(R.id.action_button), t.status == Trip.DISPATCHED ? (t.requiresWaitTimes && !t.arrivedAtPickup ? "Arv " : " ") + "PU" : (t.requiresWaitTimes && !t.arrivedAtDelivery ? "Arv " : " ") + "DEL", null);
      			
      			// Above status 4 the trip can no longer be advanced from here.
-     			if(t.status > 4){
+     			if(t.status > Trip.PICKED_UP){
      				findViewById(R.id.action_button).setEnabled(false);
      			}
      			
@@ -402,7 +402,7 @@ public class SignatureActivity extends Activity {
         	}
         	
        		
-			if(t.status < 4){  //	not listed as delivered yet 
+			if(t.status < Trip.PICKED_UP){  //	not listed as delivered yet 
 				if(t.requiresWaitTimes && !t.arrivedAtPickup){
 					t.arrivedAtPickup = true;
 					t.arrivedAtPickupTime = System.currentTimeMillis();
@@ -410,7 +410,7 @@ public class SignatureActivity extends Activity {
 					tools.log(true, "Trip " + t.tripId + " pickup arrive time set to " + t.arrivedAtPickupTime);
 				}
 				else{
-					t.status = 4;
+					t.status = Trip.PICKED_UP;
 					// Signature width and height are passed as 0 when there is no signature.
 					tools.completePickup(t, t.arrivedAtPickupTime, t.podName, t.signatureMoveString, t.signatureMoveString != null ? mView.getSigWidth() : 0, t.signatureMoveString != null ? mView.getSigHeight() : 0);
 					finish();
@@ -425,14 +425,14 @@ public class SignatureActivity extends Activity {
 					findViewById(R.id.tripDetailOtherItemAddress).invalidate();
 				}
 				else{
-					t.status = 6;
+					t.status = Trip.VERIFIED;
 					tools.log(true, "Trip " + t.tripId + " delivery POD set to " + t.podName);
 					tools.completeDelivery(t, t.arrivedAtDeliveryTime, t.podName, t.signatureMoveString, t.signatureMoveString != null ? mView.getSigWidth() : 0, t.signatureMoveString != null ? mView.getSigHeight() : 0, true);
 					finish();
 				}
 			}
 
-			setText((TextView)findViewById(R.id.action_button), t.status == 3 ? (t.requiresWaitTimes && !t.arrivedAtPickup ? "Arv " : " ") + "PU" : (t.requiresWaitTimes && !t.arrivedAtDelivery ? "Arv " : " ") + "DEL", null);
+			setText((TextView)findViewById(R.id.action_button), t.status == Trip.DISPATCHED ? (t.requiresWaitTimes && !t.arrivedAtPickup ? "Arv " : " ") + "PU" : (t.requiresWaitTimes && !t.arrivedAtDelivery ? "Arv " : " ") + "DEL", null);
 			tools.log(false, "Viewing Trip Continue ...: " + t.tripId + ", arrive times: " + t.requiresWaitTimes +
      				", arrived pickup: " + t.arrivedAtPickup + ", arrived delivery: " + t.arrivedAtDelivery);
 
