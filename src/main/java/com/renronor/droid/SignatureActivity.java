@@ -51,9 +51,9 @@ public class SignatureActivity extends Activity {
     // Message for the handler
     private static final int MSG_FADE = 1;
 
-    // Menu item for clearing the screen
+    // Menu items for clearing the screen and taking a picture
     private static final int CLEAR_ID = Menu.FIRST;
-    private static final int FADE_ID = Menu.FIRST + 1;
+    private static final int PIC_ID = Menu.FIRST + 1;
 
     static final int[] COLORS = { Color.WHITE, Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA };
     int mColorIndex;
@@ -496,7 +496,7 @@ public class SignatureActivity extends Activity {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, FADE_ID, 0, "Pic");
+        menu.add(0, PIC_ID, 0, "Pic");
         return super.onCreateOptionsMenu(menu);
     }
     
@@ -511,7 +511,7 @@ public class SignatureActivity extends Activity {
         case CLEAR_ID:
             mView.clear();
             return true;
-        case FADE_ID:
+        case PIC_ID:
             tools.takePic();
             // The main screen opens the trip again with its photo when the camera returns.
             finish();

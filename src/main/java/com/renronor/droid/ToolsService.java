@@ -232,8 +232,8 @@ public class ToolsService extends Service {
     * The field is static, so this replaces the tools for every instance. GPS starts only when the
     * new value is not null.
     */
-   public void setTools(final BBTools42 setTrips) {
-       ToolsService.tools = setTrips;
+   public void setTools(final BBTools42 newTools) {
+       ToolsService.tools = newTools;
        if (tools != null) {
     	   // The application context lives as long as the process, not just this service.
     	   tools.context = this.getApplicationContext();

@@ -17,10 +17,10 @@ public class ToolsWindowProxy {
     /**
      * A null window leaves the current main in place. A non-null one replaces it for all proxies.
      */
-    public ToolsWindowProxy(final HelloWorldActivity setWindow) {
+    public ToolsWindowProxy(final HelloWorldActivity window) {
         super();
-        if (setWindow != null) {
-            ToolsWindowProxy.main = setWindow;
+        if (window != null) {
+            ToolsWindowProxy.main = window;
         }
     }
     
@@ -136,8 +136,8 @@ public class ToolsWindowProxy {
     public void chatScreen_setUsers() {
     }
     
-    public void chatScreen_addMessage(final boolean alertSound, final String message, final String formattedMsg) {
-        error((message.equals("") ? "" : message + "> ") + formattedMsg);
+    public void chatScreen_addMessage(final boolean alertSound, final String fromUser, final String message) {
+        error((fromUser.equals("") ? "" : fromUser + "> ") + message);
     }
     
     public void tripSearch_loginComplete(final boolean loggedIn, final String message) {
